@@ -1,0 +1,478 @@
+package plugin.tpngoogleiap;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import br.com.draderex.tpnlibrary.JF;
+import br.com.draderex.tpnlibrary.LuaTools;
+import br.com.draderex.tpnlibrary.TPNActivityListener;
+import br.com.draderex.tpnlibrary.TPNEnvironment;
+import br.com.draderex.tpnlibrary.TPNRuntime;
+import br.com.draderex.tpnlibrary.TPNRuntimeTask;
+
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.naef.jnlua.JavaFunction;
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.LuaValueProxy;
+import com.naef.jnlua.NamedJavaFunction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// This corresponds to the name of the Lua library,
+// e.g. [Lua] require "plugin.library"
+@SuppressWarnings("unused")
+public class LuaLoader implements JavaFunction, TPNActivityListener, BillingProcessor.IBillingHandler {
+
+    private BillingProcessor billingProcessor;
+    private LuaValueProxy moduleListener;
+
+    @Override
+    public int invoke(LuaState L) {
+        L.register(L.checkString(1), new NamedJavaFunction[]{
+                new JF("init", new JavaFunction() {
+                    @Override
+                    public int invoke(LuaState L) {
+                        return init(L);
+                    }
+                }),
+                new JF("loadProducts", new JavaFunction() {
+                    @Override
+                    public int invoke(LuaState L) {
+                        return loadProducts(L);
+                    }
+                }),
+                new JF("purchase", new JavaFunction() {
+                    @Override
+                    public int invoke(LuaState L) {
+                        return purchase(L);
+                    }
+                }),
+                new JF("purchaseSubscription", new JavaFunction() {
+                    @Override
+                    public int invoke(LuaState L) {
+                        return purchaseSubscription(L);
+                    }
+                }),
+                new JF("consumePurchase", new JavaFunction() {
+                    @Override
+                    public int invoke(LuaState L) {
+                        return consumePurchase(L);
+                    }
+                }),
+                new JF("restore", new JavaFunction() {
+                    @Override
+                    public int invoke(LuaState L) {
+                        return restore(L);
+                    }
+                }),
+                new JF("finishTransaction", new JavaFunction() { // dummy method.
+                    @Override
+                    public int invoke(LuaState L) {
+                        return 0;
+                    }
+                })
+        });
+
+        return 1;
+    }
+
+    @Override
+    public void onCreate() {
+
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    @Override
+    public void onStop() {
+
+    }
+
+    @Override
+    public void onDestroy() {
+        if (billingProcessor != null)
+            billingProcessor.release();
+
+        billingProcessor = null;
+        moduleListener = null;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (billingProcessor != null)
+            billingProcessor.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onProductPurchased(final String productId, final TransactionDetails details) {
+
+        TPNEnvironment.dispatchTask(new TPNRuntimeTask() {
+            @Override
+            public void executeUsing(TPNRuntime runtime) {
+                LuaState L = runtime.getLuaState();
+
+                L.pushJavaObject(moduleListener);
+
+                L.newTable();
+
+                L.pushString("storeTransaction");
+                L.setField(-2, "name");
+
+                pushTransactionDetails(L, details);
+
+                L.setField(-2, "transaction");
+
+                L.call(1, 0);
+            }
+        });
+    }
+
+    @Override
+    public void onPurchaseHistoryRestored() {
+
+    }
+
+    @Override
+    public void onBillingError(final int errorCode, Throwable throwable) {
+
+        TPNEnvironment.dispatchTask(new TPNRuntimeTask() {
+            @Override
+            public void executeUsing(TPNRuntime runtime) {
+                LuaState L = runtime.getLuaState();
+
+                L.pushJavaObject(moduleListener);
+
+                L.newTable();
+
+                L.pushString("storeTransaction");
+                L.setField(-2, "name");
+
+                L.newTable();
+
+                L.pushString("failed");
+                L.setField(-2, "state");
+
+                L.pushNumber(errorCode);
+                L.setField(-2, "errorType");
+
+                L.pushString("An error has occurred during your purchase. Code: " + errorCode);
+                L.setField(-2, "errorString");
+
+                L.setField(-2, "transaction");
+
+                L.call(1, 0);
+            }
+        });
+    }
+
+    @Override
+    public void onBillingInitialized() {
+
+    }
+
+    private int init(LuaState L) {
+
+        moduleListener = L.getProxy(1);
+        L.getGlobal("require");
+        L.pushString("config");
+        L.call(1, 0);
+        L.getGlobal("application");
+        L.getField(-1, "license");
+        L.getField(-1, "google");
+        L.getField(-1, "key");
+        final String license = L.toString(-1);
+
+        L.pop(4);
+
+        TPNEnvironment.registerActivityListeners(this);
+
+        billingProcessor = new BillingProcessor(TPNEnvironment.getActivity(), license, this);
+
+        return 0;
+    }
+
+    private List<SkuDetails> buildListingDetails(ArrayList<String> productList) {
+        List<SkuDetails> skuDetails;
+
+        if (productList.size() <= 20) {
+            skuDetails = billingProcessor.getPurchaseListingDetails(productList);
+        } else {
+            skuDetails = new ArrayList<SkuDetails>();
+            ArrayList<String> subList = new ArrayList<String>();
+            int counter = 0;
+            while (counter < productList.size()) {
+                subList.clear();
+                int sublistSize;
+                if ((productList.size() - counter) > 20)
+                    sublistSize = 20;
+                else
+                    sublistSize = productList.size() - counter;
+                subList.addAll(productList.subList(counter, (counter + sublistSize)));
+                List<SkuDetails> subListDetails = billingProcessor.getPurchaseListingDetails(subList);
+                if (subListDetails != null)
+                    skuDetails.addAll(subListDetails);
+                else
+                    Log.e("TPNGoogleIAP", "Failed to get IAP's details");
+
+                counter += sublistSize;
+            }
+        }
+
+        return skuDetails;
+    }
+
+    private int loadProducts(LuaState L) {
+
+        final ArrayList<String> productList = LuaTools.checkArray(L, 1, String.class);
+        final LuaValueProxy callback = L.getProxy(2);
+
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+
+                final List<SkuDetails> skuDetailsList = buildListingDetails(productList);
+
+                TPNEnvironment.dispatchTask(new TPNRuntimeTask() {
+                    @Override
+                    public void executeUsing(TPNRuntime runtime) {
+                        LuaState L = runtime.getLuaState();
+
+                        L.pushJavaObject(callback);
+
+                        L.newTable();
+
+                        pushSkuDetails(L, skuDetailsList);
+
+                        L.setField(-2, "products");
+
+                        L.call(1, 0);
+                    }
+                });
+            }
+        });
+
+        return 0;
+    }
+
+    private int purchase(LuaState L) {
+
+        final String productId = L.checkString(1);
+
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                billingProcessor.purchase(TPNEnvironment.getActivity(), productId);
+            }
+        });
+
+        return 0;
+    }
+
+    private int purchaseSubscription(LuaState L) {
+
+        final String productId = L.checkString(1);
+
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                billingProcessor.subscribe(TPNEnvironment.getActivity(), productId);
+            }
+        });
+
+        return 0;
+    }
+
+    private int consumePurchase(LuaState L) {
+
+        final String productId = L.checkString(1);
+
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (billingProcessor.consumePurchase(productId))
+                    TPNEnvironment.dispatchTask(new TPNRuntimeTask() {
+                        @Override
+                        public void executeUsing(TPNRuntime runtime) {
+                            LuaState L = runtime.getLuaState();
+
+                            L.pushJavaObject(moduleListener);
+
+                            L.newTable();
+
+                            L.pushString("storeTransaction");
+                            L.setField(-2, "name");
+
+                            L.newTable();
+
+                            L.pushString("consumed");
+                            L.setField(-2, "state");
+
+                            L.setField(-2, "transaction");
+
+                            L.call(1, 0);
+                        }
+                    });
+            }
+        });
+        return 0;
+    }
+
+    private int restore(LuaState L) {
+
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+
+                billingProcessor.loadOwnedPurchasesFromGoogle();
+
+                final ArrayList<TransactionDetails> transactionDetailsList = new ArrayList<TransactionDetails>();
+
+                for (String productId : billingProcessor.listOwnedProducts()) {
+
+                    TransactionDetails details = billingProcessor.getPurchaseTransactionDetails(productId);
+                    if (details != null)
+                        transactionDetailsList.add(details);
+                }
+
+                TPNEnvironment.dispatchTask(new TPNRuntimeTask() {
+                    @Override
+                    public void executeUsing(TPNRuntime runtime) {
+                        LuaState L = runtime.getLuaState();
+
+                        for (TransactionDetails details : transactionDetailsList) {
+
+                            L.pushJavaObject(moduleListener);
+
+                            L.newTable();
+
+                            L.pushString("storeTransaction");
+                            L.setField(-2, "name");
+
+                            pushTransactionDetails(L, details);
+
+                            L.pushString("restored");
+                            L.setField(-2, "state");
+
+                            L.setField(-2, "transaction");
+
+                            L.call(1, 0);
+                        }
+                    }
+                });
+            }
+        });
+
+        return 0;
+    }
+
+    private void pushSkuDetails(LuaState L, List<SkuDetails> skuDetailsList) {
+
+        L.newTable();
+
+        if (skuDetailsList != null) {
+
+            int i = 1;
+
+            for (SkuDetails details : skuDetailsList) {
+                L.newTable();
+
+                L.pushJavaObject(details.title);
+                L.setField(-2, "title");
+
+                L.pushJavaObject(details.description);
+                L.setField(-2, "description");
+
+                L.pushJavaObject(details.priceValue);
+                L.setField(-2, "price");
+
+                L.pushJavaObject(details.priceText);
+                L.setField(-2, "localizedPrice");
+
+                L.pushJavaObject(details.productId);
+                L.setField(-2, "productIdentifier");
+
+                L.pushJavaObject(details.priceLong);
+                L.setField(-2, "priceAmountMicros");
+
+                L.pushJavaObject(details.currency);
+                L.setField(-2, "priceCurrencyCode");
+
+                L.rawSet(-2, i++);
+            }
+        }
+    }
+
+    private void pushTransactionDetails(LuaState L, TransactionDetails details) {
+        L.newTable();
+
+        PurchaseInfo.ResponseData responseData = details.purchaseInfo.parseResponseData();
+
+        L.pushString(responseData.orderId);
+        L.setField(-2, "identifier");
+
+        L.pushString(responseData.packageName);
+        L.setField(-2, "packageName");
+
+        L.pushString(responseData.productId);
+        L.setField(-2, "productIdentifier");
+
+        if (responseData.purchaseTime != null) {
+            L.pushNumber(responseData.purchaseTime.getTime());
+            L.setField(-2, "date");
+        }
+
+        String state;
+
+        switch (responseData.purchaseState) {
+
+            case PurchasedSuccessfully:
+                state = "purchased";
+                break;
+
+            case Canceled:
+                state = "cancelled";
+                break;
+
+            case Refunded:
+                state = "refunded";
+                break;
+
+            default:
+                state = "unknown";
+                break;
+        }
+
+        L.pushString(state);
+        L.setField(-2, "state");
+
+        L.pushJavaObject(responseData.purchaseToken);
+        L.setField(-2, "token");
+
+        L.pushJavaObject(details.purchaseInfo.responseData);
+        L.setField(-2, "originalJson");
+
+        L.pushJavaObject(details.purchaseInfo.responseData);
+        L.setField(-2, "receipt");
+
+        L.pushJavaObject(details.purchaseInfo.signature);
+        L.setField(-2, "signature");
+    }
+}
