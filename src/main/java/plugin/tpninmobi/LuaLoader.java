@@ -43,18 +43,32 @@ public class LuaLoader extends TPNAdNetwork implements
     private class ShowBannerPoster implements Runnable {
 
         public void run() {
+            if (bannerView == null) {
+                bannerView = new IMBanner(TPNEnvironment.getActivity(), propertyId);
+                bannerView.setIMBannerListener(LuaLoader.this);
+                bannerLayout = new RelativeLayout(TPNEnvironment.getActivity());
+                bannerLayout.addView(bannerView);
+                TPNEnvironment.getActivity().getContentView().addView(bannerLayout);
+            }
+            if (!autorefreshEnabled)
+                bannerView.setRefreshInterval(IMBanner.REFRESH_INTERVAL_OFF);
+            bannerView.loadBanner();
         }
     }
 
     private class HideBannerPoster implements Runnable {
 
         public void run() {
+            if (bannerLayout != null)
+                TPNEnvironment.getActivity().getContentView().removeView(bannerLayout);
+            bannerLayout = null;
+            bannerView = null;
         }
     }
 
     @Override
     public void showBanner(LuaState L) {
-
+        TPNEnvironment.getActivity().runOnUiThread(new ShowBannerPoster());
     }
 
     @Override

@@ -240,6 +240,17 @@ public class LuaLoader extends TPNAdNetwork  implements
 
     @Override
     public void hideBanner() {
+        TPNEnvironment.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (banner_layout != null)
+                    TPNEnvironment.getActivity().getContentView().removeView(banner_layout);
+                if (banner_view != null)
+                    banner_view.destroy();
+                banner_layout = null;
+                banner_view = null;
+            }
+        });
     }
 
     @Override
@@ -288,6 +299,29 @@ public class LuaLoader extends TPNAdNetwork  implements
 
         @Override
         public void run() {
+            Activity ac = TPNEnvironment.getActivity();
+            if (banner_view == null) {
+                banner_view = new MoPubView(ac);
+                banner_view.setBannerAdListener(new MoPubView.BannerAdListener() {
+                    @Override
+                    public void onBannerLoaded(MoPubView banner) {
+                        bannerWrapper.notifyBannerLoaded(true);
+                    }
+
+                    @Override
+                    public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
+                        bannerWrapper.notifyBannerLoaded(false);
+                    }
+                });
+                banner_layout = new RelativeLayout(ac);
+                banner_layout.addView(banner_view);
+                TPNEnvironment.getActivity().getContentView().addView(banner_layout);
+            }
+            banner_view.setX(x);
+            banner_view.setY(y);
+            banner_view.setAdUnitId(id);
+            banner_view.setAutorefreshEnabled(autoRefreshEnabled);
+            banner_view.loadAd();
         }
     }
 }

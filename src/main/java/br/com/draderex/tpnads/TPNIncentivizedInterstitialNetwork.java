@@ -1,0 +1,9 @@
+package br.com.draderex.tpnads;
+
+public interface TPNIncentivizedInterstitialNetwork {
+	void cacheIncentivizedInterstitial();
+
+	void showIncentivizedInterstitial();
+
+	boolean hasIncentivizedInterstitialReady();
+}

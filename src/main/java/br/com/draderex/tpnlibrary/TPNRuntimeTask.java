@@ -1,0 +1,5 @@
+package br.com.draderex.tpnlibrary;
+
+public interface TPNRuntimeTask {
+	void executeUsing(TPNRuntime runtime);
+}

@@ -1,0 +1,5 @@
+package br.com.draderex.tpnlibrary;
+
+public interface TPNRuntimeTaskDispatcher {
+	void send(TPNRuntimeTask task);
+}
