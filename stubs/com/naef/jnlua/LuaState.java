@@ -106,7 +106,11 @@ public class LuaState {
 				}
 				try {
 					int n = function.invoke(LuaState.this);
-					return LuaValue.varargsOf(stack.subList(stack.size() - n, stack.size()).toArray(new LuaValue[n]));
+					LuaValue[] results = new LuaValue[n];
+					for (int i = 0; i < n; i++) {
+						results[i] = value(i - n);
+					}
+					return LuaValue.varargsOf(results);
 				} catch (LuaRuntimeException e) {
 					throw e.getCause() instanceof LuaError ? (LuaError) e.getCause() : new LuaError(e.getMessage());
 				} catch (LuaError e) {

@@ -43,7 +43,7 @@ public class GameRunner {
 	private boolean quit;
 
 	@Test
-	public void run() {
+	public void run() throws InterruptedException {
 		ShadowLog.stream = System.out;
 		Application application = RuntimeEnvironment.getApplication();
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -80,6 +80,7 @@ public class GameRunner {
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
 		for (int frame = 0; frame < MAX_FRAMES && !quit; frame++) {
+			Thread.sleep(FRAME_MILLIS); // background threads run in real time
 			shadowOf(Looper.getMainLooper()).idleFor(FRAME_MILLIS, TimeUnit.MILLISECONDS);
 			for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(alarms.getScheduledAlarms())) {
 				if (alarm.triggerAtTime <= SystemClock.elapsedRealtime()) {
