@@ -13,16 +13,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** A started LoveActivity with the game's Lua state; Runtime:dispatchEvent keeps events in "events". */
-class LuaGame {
-	final ActivityController<LoveActivity> controller = Robolectric.buildActivity(LoveActivity.class).setup();
-	final LoveActivity activity = controller.get();
-	final LuaState L = activity.createLuaState();
+public class LuaGame {
+	public final ActivityController<LoveActivity> controller = Robolectric.buildActivity(LoveActivity.class).setup();
+	public final LoveActivity activity = controller.get();
+	public final LuaState L = activity.createLuaState();
 
-	LuaGame() {
+	public LuaGame() {
 		lua("events = {} Runtime = {} function Runtime:dispatchEvent(e) events[#events + 1] = e end");
 	}
 
-	void lua(String code) {
+	public void lua(String code) {
 		L.getGlobal("assert");
 		L.getGlobal("loadstring");
 		L.pushString(code);
@@ -31,7 +31,7 @@ class LuaGame {
 		L.call(0, 0);
 	}
 
-	String eval(String expression) {
+	public String eval(String expression) {
 		lua("result = tostring(" + expression + ")");
 		L.getGlobal("result");
 		String result = L.toString(-1);
@@ -40,7 +40,7 @@ class LuaGame {
 	}
 
 	/** Runs frames as the engine does, until the Lua condition holds. */
-	void until(String condition) throws InterruptedException {
+	public void until(String condition) throws InterruptedException {
 		for (int frame = 0; frame < 300; frame++) {
 			Thread.sleep(16);
 			shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
