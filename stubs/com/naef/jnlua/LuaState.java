@@ -362,10 +362,7 @@ public class LuaState {
 	/* Libraries */
 
 	public void register(String moduleName, NamedJavaFunction[] functions) {
-		getGlobal("package");
-		getField(-1, "loaded");
-		LuaValue loaded = pop();
-		pop(1);
+		LuaValue loaded = globals.get("package").get("loaded");
 		LuaValue module = loaded.get(moduleName);
 		if (!module.istable()) {
 			LuaValue parent = globals;
