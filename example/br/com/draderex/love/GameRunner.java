@@ -10,8 +10,12 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.android.vending.billing.PlayBillingService;
 import com.naef.jnlua.JavaFunction;
@@ -19,6 +23,7 @@ import com.naef.jnlua.LuaState;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -27,12 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Plays the host's part for a game: Android (Robolectric) starts SplashActivity, and the LÖVE
  * engine's loop runs the game's Lua until it calls love.event.quit().
+ * Like a player, it answers permission dialogs with Allow, and it prints the screen's views as they change.
  * Start it with: mvn -q test -Dtest=GameRunner -Dgame=DIR
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +62,10 @@ public class GameRunner {
 		Intent started = shadowOf(splash).getNextStartedActivity();
 		assertNotNull("SplashActivity started nothing", started);
 		ActivityController<LoveActivity> controller = Robolectric.buildActivity(LoveActivity.class, started).setup();
+		LoveActivity activity = controller.get();
+		System.setProperty("robolectric.useLegacyContentProviderOpenOutputStream", "true"); // the gallery takes what is written
 
-		LuaState L = controller.get().createLuaState();
+		LuaState L = activity.createLuaState();
 		L.newTable();
 		L.newTable();
 		L.pushJavaFunction(new JavaFunction() {
@@ -79,6 +89,8 @@ public class GameRunner {
 		L.call(1, 0);
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
+		ShadowActivity.PermissionsRequest answered = null;
+		String screen = "";
 		for (int frame = 0; frame < MAX_FRAMES && !quit; frame++) {
 			Thread.sleep(FRAME_MILLIS); // background threads run in real time
 			shadowOf(Looper.getMainLooper()).idleFor(FRAME_MILLIS, TimeUnit.MILLISECONDS);
@@ -86,6 +98,15 @@ public class GameRunner {
 				if (alarm.triggerAtTime <= SystemClock.elapsedRealtime()) {
 					alarms.fireAlarm(alarm);
 				}
+			}
+			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+			if (request != null && request != answered) {
+				answered = request;
+				shadowOf(application).grantPermissions(request.requestedPermissions);
+				int[] results = new int[request.requestedPermissions.length];
+				Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+				System.out.println("permission granted: " + Arrays.toString(request.requestedPermissions));
+				activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 			}
 			L.getGlobal("love");
 			L.getField(-1, "update");
@@ -96,6 +117,11 @@ public class GameRunner {
 				L.call(1, 0);
 				L.pop(1);
 			}
+			String now = describe(activity.getContentView(), "");
+			if (!now.equals(screen)) {
+				System.out.print("screen:\n" + now);
+				screen = now;
+			}
 		}
 
 		controller.pause().stop().destroy();
@@ -105,8 +131,33 @@ public class GameRunner {
 			System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
+		for (ShadowContentResolver.InsertStatement insert : shadowOf(application.getContentResolver()).getInsertStatements()) {
+			System.out.println("saved to the gallery: " + insert.getUri() + " " + insert.getContentValues());
+		}
 		for (Intent intent = shadowOf(application).getNextStartedActivity(); intent != null; intent = shadowOf(application).getNextStartedActivity()) {
 			System.out.println("activity started: " + intent);
+			if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+				Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+				System.out.println("  offers: " + offered + " " + offered.getExtras());
+			}
 		}
+	}
+
+	/** The views the group holds, a line each: class, x, y, layout width and height, and a web view's URL. */
+	private static String describe(ViewGroup group, String indent) {
+		StringBuilder views = new StringBuilder();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View view = group.getChildAt(i);
+			views.append(indent).append("  ").append(view.getClass().getName()).append(" x=").append(view.getX()).append(" y=").append(view.getY())
+					.append(" width=").append(view.getLayoutParams().width).append(" height=").append(view.getLayoutParams().height);
+			if (view instanceof WebView) {
+				views.append(" url=").append(((WebView) view).getUrl());
+			}
+			views.append('\n');
+			if (view instanceof ViewGroup) {
+				views.append(describe((ViewGroup) view, indent + "  "));
+			}
+		}
+		return views.toString();
 	}
 }
