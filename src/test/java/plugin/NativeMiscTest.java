@@ -2,6 +2,7 @@ package plugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeMiscTest {
@@ -70,6 +72,16 @@ public class NativeMiscTest {
 				assertArrayEquals(new byte[] {(byte) 137, 'P', 'N', 'G'}, saved.toByteArray());
 			}
 		}
+	}
+
+	@Test
+	public void saveToGalleryWritesWithoutAskingBeforeApi23() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+		ShadowContentResolver resolver = shadowOf(game.activity.getContentResolver());
+		resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), new ByteArrayOutputStream());
+		game.lua("misc.saveToGallery('PNG')");
+		assertNull(shadowOf(game.activity).getLastRequestedPermission());
+		assertEquals(1, resolver.getInsertStatements().size());
 	}
 
 	@Test

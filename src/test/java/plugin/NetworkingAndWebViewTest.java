@@ -42,10 +42,14 @@ public class NetworkingAndWebViewTest {
 				for (int b = in.read(); b >= 0; b = in.read()) {
 					body.write(b);
 				}
-				byte[] reply = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Game") + " " + body).getBytes();
+				String auth = exchange.getRequestHeaders().getFirst("Authorization");
+				byte[] reply = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Game") + " " + body + (auth == null ? "" : " " + auth)).getBytes();
 				int status = path.equals("/missing") ? 404 : 200;
 				if (path.equals("/moved")) {
 					exchange.getResponseHeaders().add("Location", "/echo");
+					status = 307;
+				} else if (path.equals("/away")) {
+					exchange.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + "/echo");
 					status = 307;
 				} else if (path.equals("/big")) {
 					reply = new byte[100000];
@@ -73,7 +77,7 @@ public class NetworkingAndWebViewTest {
 	}
 
 	private String ended(String request) throws InterruptedException {
-		game.lua(request);
+		game.lua("got = {} " + request);
 		game.until("#got > 0 and got[#got].phase == 'ended'");
 		return game.eval("got[#got].name .. ' ' .. got[#got].status .. ' ' .. tostring(got[#got].isError) .. ' ' .. got[#got].response");
 	}
@@ -82,11 +86,20 @@ public class NetworkingAndWebViewTest {
 	public void getSendsItsHeaders() throws Exception {
 		assertEquals("networkRequest 200 false GET dentist ",
 				ended("net.request('" + url + "/echo', 'GET', listener, {headers = {['X-Game'] = 'dentist'}})"));
+		assertEquals("12 nil", game.eval("got[1].responseHeaders['Content-length'] .. ' ' .. tostring(got[1].responseHeaders['X-Game'])"));
 	}
 
 	@Test
 	public void postSendsItsBodyAcrossARedirect() throws Exception {
 		assertEquals("networkRequest 200 false POST null score=10", ended("net.request('" + url + "/moved', 'POST', listener, {body = 'score=10'})"));
+		assertEquals("networkRequest 200 false POST null ", ended("net.request('" + url + "/echo', 'POST', listener)"));
+		assertEquals("networkRequest 200 false PUT null score=11", ended("net.request('" + url + "/echo', 'PUT', listener, {body = 'score=11'})"));
+	}
+
+	@Test
+	public void credentialsStayBehindWhenARedirectLeavesTheHost() throws Exception {
+		assertEquals("networkRequest 200 false POST dentist x",
+				ended("net.request('" + url + "/away', 'POST', listener, {body = 'x', headers = {['X-Game'] = 'dentist', Authorization = 'secret'}})"));
 	}
 
 	@Test

@@ -78,6 +78,13 @@ public class NotificationsTest {
 		assertEquals(2, notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
 		wait(10);
 		assertEquals("The Dentist Dream: You have 3 new alerts", text(posted.getNotification(1)));
+
+		// queued after the last one has fired, the later one first
+		game.lua("n.scheduleNotification(20, {alert = 'Fifth'}) n.scheduleNotification(10, {alert = 'Fourth'})");
+		wait(11);
+		assertEquals("The Dentist Dream: You have 4 new alerts", text(posted.getNotification(1)));
+		wait(10);
+		assertEquals("The Dentist Dream: You have 5 new alerts", text(posted.getNotification(1)));
 	}
 
 	@Test

@@ -160,6 +160,9 @@ public class LuaLoader implements JavaFunction
 			} else {
 				activity.requestPermissions(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCode);
 			}
+		} else {
+			commitSaveToGallery(bytes);
+			TPNEnvironment.unregisterPermissionListeners(listener);
 		}
 		return 0;
 	}
@@ -176,6 +179,7 @@ public class LuaLoader implements JavaFunction
 			OutputStream output = r.openOutputStream(uri);
 			assert output != null;
 			output.write(bytes);
+			output.close();
 		} catch (FileNotFoundException e) {
 			throw new LuaRuntimeException("Unable to open output file: " + e);
 		} catch (IOException e) {
@@ -234,17 +238,15 @@ public class LuaLoader implements JavaFunction
 
 	private void copyFile(File src, File dst) throws IOException
 	{
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);
+			OutputStream out = new FileOutputStream(dst))
+		{
+			byte[] buf = new byte[1024];
+			int len;
 
-		byte[] buf = new byte[1024];
-		int len;
-
-		while ((len = in.read(buf)) > 0)
-			out.write(buf, 0, len);
-
-		in.close();
-		out.close();
+			while ((len = in.read(buf)) > 0)
+				out.write(buf, 0, len);
+		}
 	}
 
 	private AdvertisingIdClient.Info getAdvertisingIdClientInfo() {

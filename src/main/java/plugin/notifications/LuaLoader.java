@@ -282,17 +282,21 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
         notificationTimes.add(Double.valueOf(notificationTime));
         Collections.sort(notificationTimes);
 
-        //If the new added time is the first one, bump the current scheduleNotification
-        if(notificationTimes.indexOf(notificationTime) == 0){
+        //If the new added time comes before the one already scheduled, bump the current scheduleNotification
+        int index = notificationTimes.indexOf(notificationTime);
+        if(index == 0 || index < currentNotification){
             AlarmManager am = (AlarmManager) TPNEnvironment.getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             for(PendingIntent intent : pendingIntentsList){
                 am.cancel(intent);
                 intent.cancel();
             }
             pendingIntentsList.clear(); //Empty pending intent list
-            mIncrementalNotificationId = 0;
-            currentNotification = 0;
+            mIncrementalNotificationId = index;
+            currentNotification = index;
 
+            scheduleNextNotification();
+        }else if(index == currentNotification && notificationTimes.get(index - 1) <= SystemClock.elapsedRealtime()){
+            //The one before it has already fired and scheduled nothing after it
             scheduleNextNotification();
         }
     }

@@ -93,7 +93,8 @@ public class LuaLoader extends TPNAdNetwork implements
 
     @Override
     public void cacheInterstitial(String zone) {
-        interstitial.loadInterstitial();
+        if (interstitial != null)
+            interstitial.loadInterstitial();
     }
 
     @Override

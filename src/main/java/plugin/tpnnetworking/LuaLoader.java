@@ -28,6 +28,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpMethod;
 
 import okio.Buffer;
 import okio.BufferedSource;
@@ -128,7 +129,7 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
             L.getField(4, "headers");
             if (!L.isNil(-1)) headers = LuaTools.checkStringKeysMap(L, -1, String.class); L.pop(1);
 
-            if (method.equals("POST")) {
+            if (HttpMethod.permitsRequestBody(method)) {
                 L.getField(4, "body");
                 if (!L.isNil(-1)) {
                     body = RequestBody.create(MediaType.parse(""), L.checkString(-1));
@@ -162,7 +163,8 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
             L.pop(1);
         }
 
-        final HashMap<String, String> finalHeaders = headers;
+        if (body == null && HttpMethod.requiresRequestBody(method)) body = RequestBody.create(null, new byte[0]);
+
         final Request request = new Request.Builder()
                 .url(url)
                 .method(method, body)
@@ -174,17 +176,19 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 dispatchCallback(listener, true, "ended", requestUUID,
-                        -1, url, finalHeaders, new byte[0]);
+                        -1, url, new HashMap<String, String>(), new byte[0]);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
+                HashMap<String, String> responseHeaders = new HashMap<>();
+                for (String name : response.headers().names()) responseHeaders.put(name, response.header(name));
                 try {
                     dispatchCallback(listener, !response.isSuccessful(), "ended", requestUUID,
-                            response.code(), url, finalHeaders, response.body().bytes());
+                            response.code(), url, responseHeaders, response.body().bytes());
                 } catch (IOException e) {
                     dispatchCallback(listener, true, "ended", requestUUID,
-                            response.code(), url, finalHeaders, "Could not get response body".getBytes());
+                            response.code(), url, responseHeaders, "Could not get response body".getBytes());
                 }
             }
         });

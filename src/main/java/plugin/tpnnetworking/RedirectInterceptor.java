@@ -9,7 +9,7 @@ import okhttp3.Response;
 
 /**
  * Follows a 307/308 redirect of a request that OkHttp leaves unfollowed (one with a body),
- * keeping its method, headers and body.
+ * keeping its method, headers and body; credentials are not sent on to another host.
  */
 class RedirectInterceptor implements Interceptor {
     @Override
@@ -21,7 +21,9 @@ class RedirectInterceptor implements Interceptor {
         HttpUrl url = location == null ? null : response.request().url().resolve(location);
         if ((response.code() == 307 || response.code() == 308) && url != null) {
             response.close();
-            return chain.proceed(request.newBuilder().url(url).build());
+            Request.Builder redirect = request.newBuilder().url(url);
+            if (!url.host().equals(request.url().host())) redirect.removeHeader("Authorization");
+            return chain.proceed(redirect.build());
         }
 
         return response;

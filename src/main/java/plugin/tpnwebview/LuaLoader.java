@@ -14,6 +14,7 @@ import com.naef.jnlua.NamedJavaFunction;
 @SuppressWarnings("unused")
 public class LuaLoader implements JavaFunction {
 	private WebView webView = null;
+	private final LuaReference listener = new LuaReference();
 
 	@Override
 	public int invoke(LuaState L) {
@@ -45,7 +46,6 @@ public class LuaLoader implements JavaFunction {
 	}
 
 	private int newWebView(LuaState L) {
-		final LuaReference listener = new LuaReference();
 		listener.save(L);
 		final float x = (float) L.checkNumber(1);
 		final float y = (float) L.checkNumber(2);
@@ -54,6 +54,10 @@ public class LuaLoader implements JavaFunction {
 		TPNEnvironment.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (webView != null) {
+					TPNEnvironment.getActivity().getContentView().removeView(webView);
+					webView.destroy();
+				}
 				webView = new WebView(TPNEnvironment.getActivity());
 				webView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 				webView.setX(x);
@@ -77,6 +81,7 @@ public class LuaLoader implements JavaFunction {
 	}
 
 	private int webViewRemoveSelf(LuaState L) {
+		listener.release(L);
 		TPNEnvironment.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -122,7 +122,7 @@ public class LoveActivity extends GameActivity {
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction() == Intent.ACTION_SCREEN_OFF) {
+				if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 					calledNativePause = true;
 					nativePause();
 				}
