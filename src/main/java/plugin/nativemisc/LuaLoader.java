@@ -153,7 +153,7 @@ public class LuaLoader implements JavaFunction
 		listener.setWritePermissionCode(permissionCode);
 
 		final GameActivity activity = TPNEnvironment.getActivity();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				commitSaveToGallery(bytes);
 				TPNEnvironment.unregisterPermissionListeners(listener);
