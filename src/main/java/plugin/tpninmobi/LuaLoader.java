@@ -157,8 +157,8 @@ public class LuaLoader extends TPNAdNetwork implements
     }
 
     @Override
-    public void setAutorefresh(final boolean checkBoolean) {
-        autorefreshEnabled = checkBoolean;
+    public void setAutorefresh(final boolean autorefresh) {
+        autorefreshEnabled = autorefresh;
     }
 
     @Override

@@ -225,8 +225,8 @@ public class LuaLoader extends TPNAdNetwork  implements
     /* Banner Overrides */
 
     @Override
-    public void setAutorefresh(boolean checkBoolean) {
-        autoRefreshEnabled = checkBoolean;
+    public void setAutorefresh(boolean autorefresh) {
+        autoRefreshEnabled = autorefresh;
     }
 
     @Override

@@ -90,7 +90,7 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     private class JF implements NamedJavaFunction {
