@@ -54,7 +54,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     Notification createNotification(CustomNotification customNotification, double timeToNotify){
         //Variables for app details
-        int getLabelId = TPNEnvironment.getActivity().getApplicationContext().getApplicationInfo().labelRes;
+        int labelId = TPNEnvironment.getActivity().getApplicationContext().getApplicationInfo().labelRes;
         String packageName = TPNEnvironment.getActivity().getApplicationContext().getPackageName();
         //Folder reference to the app icon (should exist on drawable folder)
         int iconResId = TPNEnvironment.getActivity().getResources().getIdentifier("notificationicon", "drawable", packageName);
@@ -77,7 +77,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
 
         Notification.Builder mBuilder = new Notification.Builder(TPNEnvironment.getActivity().getApplicationContext())
                 //-- Notification General attributes
-                .setContentTitle(TPNEnvironment.getActivity().getApplicationContext().getString(getLabelId))
+                .setContentTitle(TPNEnvironment.getActivity().getApplicationContext().getString(labelId))
                 .setContentText(content)
                 //-- Icon
                 .setSmallIcon(iconResId)
@@ -97,7 +97,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
 
         Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
         // Moves events into the expanded layout
-        inboxStyle.setBigContentTitle(TPNEnvironment.getActivity().getApplicationContext().getString(getLabelId));
+        inboxStyle.setBigContentTitle(TPNEnvironment.getActivity().getApplicationContext().getString(labelId));
         if(customNotification.getUseLargeIcon()) mBuilder.setLargeIcon(BitmapFactory.decodeResource(TPNEnvironment.getActivity().getApplicationContext().getResources(), largeIconResId)); // you cant access R.
         if(currentNotification > 1){
             inboxStyle.setSummaryText(currentNotification + " new alerts ");
@@ -135,8 +135,8 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
             CustomNotification customNotification = notificationMessages.get(notificationTime);
             currentNotification++;
             mIncrementalNotificationId++;
-            Notification not = createNotification(customNotification, notificationTime);
-            PendingIntent intent = createPendingIntent(not);
+            Notification notification = createNotification(customNotification, notificationTime);
+            PendingIntent intent = createPendingIntent(notification);
             scheduleNotification(intent, notificationTime);
         }
 
