@@ -153,16 +153,11 @@ public class LuaLoader implements JavaFunction
 		listener.setWritePermissionCode(permissionCode);
 
 		final GameActivity activity = TPNEnvironment.getActivity();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-				commitSaveToGallery(bytes);
-				TPNEnvironment.unregisterPermissionListeners(listener);
-			} else {
-				activity.requestPermissions(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCode);
-			}
-		} else {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			commitSaveToGallery(bytes);
 			TPNEnvironment.unregisterPermissionListeners(listener);
+		} else {
+			activity.requestPermissions(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCode);
 		}
 		return 0;
 	}
