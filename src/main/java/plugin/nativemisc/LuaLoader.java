@@ -169,12 +169,10 @@ public class LuaLoader implements JavaFunction
 		v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 		ContentResolver r = TPNEnvironment.getActivity().getContentResolver();
 		Uri uri = r.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		try {
-			assert uri != null;
-			OutputStream output = r.openOutputStream(uri);
+		assert uri != null;
+		try (OutputStream output = r.openOutputStream(uri)) {
 			assert output != null;
 			output.write(bytes);
-			output.close();
 		} catch (FileNotFoundException e) {
 			throw new LuaRuntimeException("Unable to open output file: " + e);
 		} catch (IOException e) {
